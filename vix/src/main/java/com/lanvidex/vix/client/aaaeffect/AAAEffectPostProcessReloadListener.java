@@ -10,7 +10,7 @@ import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
  * Client-only registration. The reload listener rebuilds all processor routes whenever client
  * resources reload.
  */
-@EventBusSubscriber(modid = "vix", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "vix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class AAAEffectPostProcessReloadListener {
     private AAAEffectPostProcessReloadListener() {
     }

@@ -1,24 +1,25 @@
 package com.lanvidex.vix.client.tear;
 
+import com.lanvidex.vix.util.OjangUtils;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import java.io.IOException;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RegisterShadersEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 
 /**
  * Registered on the mod event bus for the client side only, since shader registration is a mod-bus
  * client event.
  */
-@Mod.EventBusSubscriber(modid = "vix", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "vix", value = Dist.CLIENT)
 final class TearShaders {
     private static final ResourceLocation NORMAL_MAPPED =
-            new ResourceLocation("vix", "tear_normal_mapped");
+            OjangUtils.newRL("vix", "tear_normal_mapped");
 
     private TearShaders() {
     }
@@ -28,7 +29,7 @@ final class TearShaders {
         // The callback hands the loaded shader to TearRenderTypes; it is invoked again whenever
         // shaders reload, so the stored instance may be replaced.
         event.registerShader(
-                new ShaderInstance(event.getResourceProvider(), NORMAL_MAPPED, DefaultVertexFormat.f_85812_),
+                new ShaderInstance(event.getResourceProvider(), NORMAL_MAPPED, DefaultVertexFormat.NEW_ENTITY),
                 TearRenderTypes::setNormalMappedShader
         );
     }

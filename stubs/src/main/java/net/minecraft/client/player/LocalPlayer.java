@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's LocalPlayer (host not available here): the client's own player. */
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level) {
+        super(level);
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+}
