@@ -10,15 +10,10 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
-    private float roll;
     private final Quaternionf rotation = new Quaternionf();
-    private Entity entity;
-    private boolean detached;
 
     /** Places the camera at the entity's eyes; detached views sit 4 blocks behind (or in front when mirrored). */
     public void setup(Entity entity, boolean detached, boolean mirrored, float partialTick) {
-        this.entity = entity;
-        this.detached = detached;
         Vec3 eye = entity.getEyePosition(partialTick);
         setPosition(eye.x, eye.y, eye.z);
         setRotation(entity.getYRot() + (mirrored ? 180.0F : 0.0F), mirrored ? -entity.getXRot() : entity.getXRot(), 0.0F);
@@ -32,7 +27,6 @@ public class Camera {
     public void setRotation(float yRot, float xRot, float roll) {
         this.yRot = yRot;
         this.xRot = xRot;
-        this.roll = roll;
         rotation.rotationYXZ((float) Math.PI - (float) Math.toRadians(yRot), (float) -Math.toRadians(xRot), (float) -Math.toRadians(roll));
     }
 
@@ -52,23 +46,12 @@ public class Camera {
         return yRot;
     }
 
-    public float getRoll() {
-        return roll;
-    }
-
     public Quaternionf rotation() {
         return rotation;
     }
 
+    /** The unit vector the camera looks along. */
     public Vector3f getLookVector() {
         return rotation.transform(new Vector3f(0.0F, 0.0F, -1.0F));
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public boolean isDetached() {
-        return detached;
     }
 }

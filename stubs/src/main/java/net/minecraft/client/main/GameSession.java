@@ -48,6 +48,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
@@ -228,7 +229,7 @@ final class GameSession {
                 partialTick, position.x, position.y, position.z, angles.getYaw(), angles.getPitch(), angles.getRoll(), fov));
 
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov), (float) WIDTH / HEIGHT, 0.05F, 512.0F);
-        Matrix4f modelView = new Matrix4f().rotation(new org.joml.Quaternionf(camera.rotation()).conjugate());
+        Matrix4f modelView = new Matrix4f().rotation(camera.rotation().conjugate(new Quaternionf()));
         Frustum frustum = new Frustum(modelView, projection);
         frustum.prepare(position.x, position.y, position.z);
         DeltaTracker delta = DeltaTracker.of(partialTick);
