@@ -16,7 +16,7 @@ import net.neoforged.neoforge.client.event.RegisterShadersEvent;
  * Registered on the mod event bus for the client side only, since shader registration is a mod-bus
  * client event.
  */
-@EventBusSubscriber(modid = "vix", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "vix", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 final class TearShaders {
     private static final ResourceLocation NORMAL_MAPPED =
             OjangUtils.newRL("vix", "tear_normal_mapped");
