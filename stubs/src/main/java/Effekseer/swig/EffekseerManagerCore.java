@@ -95,11 +95,4 @@ public class EffekseerManagerCore {
         return instances.get(handle).location.clone();
     }
 
-    public synchronized float[] getRotation(int handle) {
-        return instances.get(handle).rotation.clone();
-    }
-
-    public synchronized float[] getScale(int handle) {
-        return instances.get(handle).scale.clone();
-    }
 }

@@ -17,10 +17,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     // Returns the command's result; throws when a word matches no node or the last node has no command.
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandNode<S> node = root;

@@ -31,7 +31,6 @@ public class Minecraft {
     private final TextureManager textureManager;
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private boolean paused;
     private DeltaTracker timer = DeltaTracker.of(0.0F);
 
     public Minecraft(GameRenderer gameRenderer, LevelRenderer levelRenderer, ParticleEngine particleEngine,
@@ -51,12 +50,9 @@ public class Minecraft {
         return instance;
     }
 
+    /** The stand-in game never pauses. */
     public boolean isPaused() {
-        return paused;
-    }
-
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+        return false;
     }
 
     public boolean isSameThread() {

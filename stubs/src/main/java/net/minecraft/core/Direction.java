@@ -19,10 +19,6 @@ public enum Direction {
         return normal.getX() != 0 ? Axis.X : normal.getY() != 0 ? Axis.Y : Axis.Z;
     }
 
-    public Direction getOpposite() {
-        return values()[ordinal() ^ 1];
-    }
-
     // The direction whose normal points most along (x, y, z).
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;

@@ -10,7 +10,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() { return source; }
     public int readableBytes() { return source.readableBytes(); }
 
     // Seven bits per byte, low bits first; the high bit marks that another byte follows.

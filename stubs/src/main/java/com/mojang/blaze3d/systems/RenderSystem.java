@@ -72,10 +72,6 @@ public final class RenderSystem {
         gl(() -> GL11.glDisable(GL11.GL_BLEND));
     }
 
-    public static void blendFunc(int source, int destination) {
-        gl(() -> GL11.glBlendFunc(source, destination));
-    }
-
     public static void blendFuncSeparate(int sourceRgb, int destinationRgb, int sourceAlpha, int destinationAlpha) {
         gl(() -> GL14.glBlendFuncSeparate(sourceRgb, destinationRgb, sourceAlpha, destinationAlpha));
     }
@@ -136,7 +132,4 @@ public final class RenderSystem {
         SHADER_TEXTURES[unit] = texture;
     }
 
-    public static ResourceLocation getShaderTexture(int unit) {
-        return SHADER_TEXTURES[unit];
-    }
 }

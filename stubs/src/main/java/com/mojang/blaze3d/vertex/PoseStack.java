@@ -51,12 +51,6 @@ public class PoseStack {
         }
     }
 
-    public void mulPose(Quaternionf rotation) {
-        Pose last = last();
-        last.pose.rotate(rotation);
-        last.normal.rotate(rotation);
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

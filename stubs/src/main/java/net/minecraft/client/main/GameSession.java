@@ -233,6 +233,7 @@ final class GameSession {
         Frustum frustum = new Frustum(modelView, projection);
         frustum.prepare(position.x, position.y, position.z);
         DeltaTracker delta = DeltaTracker.of(partialTick);
+        minecraft.setTimer(delta);
         PoseStack poseStack = new PoseStack();
         List<StandInGame.Output> outputs = new ArrayList<>();
         int[] seen = {0, 0};

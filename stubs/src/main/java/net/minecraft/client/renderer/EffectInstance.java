@@ -81,12 +81,6 @@ public class EffectInstance implements AutoCloseable {
         samplers.put(sampler, textureId);
     }
 
-    /** Current texture id of a sampler, or null when never set. */
-    public Integer getSampler(String sampler) {
-        IntSupplier id = samplers.get(sampler);
-        return id == null ? null : id.getAsInt();
-    }
-
     /** A uniform the JSON declares, or a detached one whose values go nowhere. */
     public Uniform safeGetUniform(String uniform) {
         return uniforms.getOrDefault(uniform, new Uniform(new float[0]));

@@ -53,10 +53,6 @@ public class RenderType extends RenderStateShard {
         return entity("entity_cutout_no_cull", texture, false, false, true);
     }
 
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return entity("entity_cutout", texture, false, true, true);
-    }
-
     /** Translucent and not lit by the lightmap. */
     public static RenderType entityTranslucentEmissive(ResourceLocation texture) {
         return entity("entity_translucent_emissive", texture, true, false, false);

@@ -18,7 +18,4 @@ public class ShaderInstance extends EffectInstance {
         this(resources, ResourceLocation.parse(name), vertexFormat);
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
 }

@@ -35,7 +35,6 @@ public class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
 
     public double getX() { return x; }
     public double getY() { return y; }

@@ -12,10 +12,8 @@ public class LivingEntity extends Entity {
         super(level);
     }
 
-    public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, health); }
     public boolean isAlive() { return health > 0.0F; }
 

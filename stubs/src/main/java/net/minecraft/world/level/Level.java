@@ -121,22 +121,8 @@ public class Level implements BlockGetter {
         return entities.get(id);
     }
 
-    public Entity removeEntity(int id) {
-        return entities.remove(id);
-    }
-
     public Collection<Entity> getAllEntities() {
         return entities.values();
     }
 
-    // Entities whose bounding box intersects the box, except the given one (may be null).
-    public List<Entity> getEntities(Entity except, AABB box) {
-        List<Entity> found = new ArrayList<>();
-        for (Entity entity : entities.values()) {
-            if (entity != except && entity.getBoundingBox().intersects(box)) {
-                found.add(entity);
-            }
-        }
-        return found;
-    }
 }

@@ -46,10 +46,6 @@ public class AABB {
         return p.x >= minX && p.x < maxX && p.y >= minY && p.y < maxY && p.z >= minZ && p.z < maxZ;
     }
 
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) * 0.5D, (minY + maxY) * 0.5D, (minZ + maxZ) * 0.5D);
-    }
-
     // First point where the segment from..to enters the box (from itself when it starts inside).
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         double[] o = {from.x, from.y, from.z};

@@ -20,10 +20,6 @@ public class Vec3 {
         return new Vec3(v.getX(), v.getY(), v.getZ());
     }
 
-    public static Vec3 atCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5D, v.getY() + 0.5D, v.getZ() + 0.5D);
-    }
-
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }
@@ -32,7 +28,6 @@ public class Vec3 {
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 subtract(Vec3 o) { return add(-o.x, -o.y, -o.z); }
     public Vec3 scale(double f) { return new Vec3(x * f, y * f, z * f); }
-    public Vec3 reverse() { return scale(-1.0D); }
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
 
     public Vec3 cross(Vec3 o) {

@@ -14,7 +14,4 @@ public class Armature {
         return name;
     }
 
-    public int getJointNumber() {
-        return jointNumber;
-    }
 }

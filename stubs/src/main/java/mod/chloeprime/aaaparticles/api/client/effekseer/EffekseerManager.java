@@ -8,9 +8,6 @@ import java.util.List;
 import java.util.Map;
 import mod.chloeprime.aaaparticles.api.client.EffectDefinition;
 import org.joml.Matrix4f;
-import org.lwjgl.opengl.GL;
-import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GL30;
 
 public class EffekseerManager {
     private final ParticleEmitter.Type type;
@@ -51,17 +48,12 @@ public class EffekseerManager {
         projectionMatrix.set(matrix);
     }
 
-    public Matrix4f getCameraMatrix() {
-        return new Matrix4f(cameraMatrix);
-    }
-
     public Matrix4f getProjectionMatrix() {
         return new Matrix4f(projectionMatrix);
     }
 
-    /** Renders every live, visible instance: each drawn emitter records the framebuffer it went to. */
+    /** Renders every live, visible instance: each drawn emitter counts the draw. */
     public void draw() {
-        int framebuffer = boundDrawFramebuffer();
         List<ParticleEmitter> drawn = new ArrayList<>();
         synchronized (this) {
             drawCalls++;
@@ -72,19 +64,10 @@ public class EffekseerManager {
                 }
             }
         }
-        drawn.forEach(emitter -> emitter.recordDraw(framebuffer));
+        drawn.forEach(ParticleEmitter::recordDraw);
     }
 
     public synchronized int getDrawCalls() {
         return drawCalls;
-    }
-
-    private static int boundDrawFramebuffer() {
-        try {
-            GL.getCapabilities();
-        } catch (IllegalStateException noContext) {
-            return -1;
-        }
-        return GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
     }
 }

@@ -2,8 +2,6 @@
 package mod.chloeprime.aaaparticles.api.client.effekseer;
 
 import Effekseer.swig.EffekseerManagerCore;
-import java.util.ArrayList;
-import java.util.List;
 import mod.chloeprime.aaaparticles.api.client.EffectDefinition;
 
 public class ParticleEmitter {
@@ -17,7 +15,7 @@ public class ParticleEmitter {
     private final Type type;
     private final EffectDefinition definition;
     private boolean visible = true;
-    private final List<Integer> drawFramebuffers = new ArrayList<>();
+    private int drawCount;
 
     ParticleEmitter(EffekseerManager manager, int handle, Type type, EffectDefinition definition) {
         this.manager = manager;
@@ -75,17 +73,13 @@ public class ParticleEmitter {
         return manager;
     }
 
-    void recordDraw(int framebuffer) {
-        drawFramebuffers.add(framebuffer);
+    void recordDraw() {
+        drawCount++;
     }
 
     /** How many manager draws rendered this emitter. */
     public int getDrawCount() {
-        return drawFramebuffers.size();
+        return drawCount;
     }
 
-    /** The GL draw framebuffer bound at each of those draws (-1 without a GL context). */
-    public List<Integer> getDrawFramebuffers() {
-        return List.copyOf(drawFramebuffers);
-    }
 }

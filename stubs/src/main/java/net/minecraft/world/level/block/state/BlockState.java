@@ -14,7 +14,6 @@ public class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() { return block; }
     public boolean isAir() { return block.isAir(); }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
