@@ -224,6 +224,8 @@ final class GameSession {
         camera.setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
         double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick,
                 minecraft.options.fov().get(), true)).getFOV();
+        // The held item is drawn with a fixed FOV of 70, not the FOV setting, as the game does.
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, 70.0, false));
         Vec3 position = camera.getPosition();
         print(String.format(Locale.ROOT, "[frame] partialTick %.2f camera (%.3f, %.3f, %.3f) yaw %.2f pitch %.2f roll %.2f fov %.2f",
                 partialTick, position.x, position.y, position.z, angles.getYaw(), angles.getPitch(), angles.getRoll(), fov));

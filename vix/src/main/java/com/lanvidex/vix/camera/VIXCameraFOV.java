@@ -1,11 +1,11 @@
 /*
  * Animates the render FOV over client ticks with easing curves. The start methods only record a
  * target, duration, easing and optional callback and set needInit; the next ComputeFov event
- * captures the FOV it carries as the start value. Every frame after that interpolates using
+ * starts from the FOV shown on the frame before. Every frame after that interpolates using
  * elapsedTicks plus the partial tick. The client tick counts elapsedTicks and, at totalTicks, ends
  * the animation and runs the callback, which the effect presets use to chain a return zoom.
  * baseFov holds the last FOV this handler produced or passed through, and factor zooms multiply
- * it, so effects are relative to what is on screen.
+ * gameFov, the FOV the game computed, so a factor of 1 returns to the normal view.
  */
 package com.lanvidex.vix.camera;
 
@@ -204,8 +204,11 @@ public class VIXCameraFOV {
     /** Pulse: easing for the return phase */
     private static Easing pulseOutEasing = Easing.EASE_IN_OUT_SINE;
 
-    /** Last FOV seen or produced by the FOV handler, used as base for factor zooms */
+    /** Last FOV seen or produced by the FOV handler, where the next animation starts */
     private static double baseFov = 0;
+
+    /** FOV the game computed for the last frame, before this handler; the base for factor zooms */
+    private static double gameFov = 0;
 
     /** Whether baseFov has been initialized */
     private static boolean baseFovInitialized = false;
@@ -271,7 +274,7 @@ public class VIXCameraFOV {
      * @param easing Easing function
      */
     public static void zoomByFactor(float factor, SpeedMode speed, Easing easing) {
-        // The target is computed now from baseFov, not when the animation starts drawing.
+        // The target is computed now from gameFov, not when the animation starts drawing.
         zoomByFactor(factor, speed.ticks, easing);
     }
 
@@ -283,9 +286,9 @@ public class VIXCameraFOV {
      * @param easing        Easing function
      */
     public static void zoomByFactor(float factor, int durationTicks, Easing easing) {
-        // Example: baseFov 70 and factor 1.15 give a target of 80.5; factor 1.0 targets the FOV
-        // most recently produced or passed through by onFovUpdate.
-        startAnimation(baseFov * factor, durationTicks, easing);
+        // Example: gameFov 70 and factor 1.15 give a target of 80.5; factor 1.0 targets the FOV
+        // the game computed for the last frame.
+        startAnimation(gameFov * factor, durationTicks, easing);
     }
 
     /**
@@ -368,7 +371,7 @@ public class VIXCameraFOV {
      */
     public static void applySprintEffect(boolean active) {
         if (active) {
-            // Example: from 70 this goes to 80.5 over 2 ticks; the inactive branch targets baseFov
+            // Example: from 70 this goes to 80.5 over 2 ticks; the inactive branch targets gameFov
             // itself.
             zoomByFactor(1.15f, SpeedMode.VERY_FAST, Easing.EASE_OUT_QUAD);
         } else {
@@ -453,7 +456,7 @@ public class VIXCameraFOV {
      */
     public static void applyTimeSlowEffect(boolean active) {
         if (active) {
-            // Narrows the view by 5 % over 10 ticks; the inactive branch targets baseFov itself.
+            // Narrows the view by 5 % over 10 ticks; the inactive branch targets gameFov itself.
             zoomByFactor(0.95f, SpeedMode.MEDIUM, Easing.EASE_IN_OUT_SINE);
         } else {
             zoomByFactor(1.0f, SpeedMode.MEDIUM, Easing.EASE_IN_OUT_SINE);
@@ -486,7 +489,7 @@ public class VIXCameraFOV {
      * Private overload used by the presets that chain a follow-up zoom through the callback.
      */
     private static void zoomByFactor(float factor, int durationTicks, Easing easing, Runnable onFinish) {
-        startAnimation(baseFov * factor, durationTicks, easing, onFinish);
+        startAnimation(gameFov * factor, durationTicks, easing, onFinish);
     }
 
     // ==================== Event Handlers ====================
@@ -530,21 +533,24 @@ public class VIXCameraFOV {
     public static void onFovUpdate(ViewportEvent.ComputeFov event) {
         // At HIGHEST priority this reads the FOV before other listeners change it; listeners at
         // lower priority, such as the camera-animation FOV handler at LOWEST, run later and may
-        // replace the value set here.
+        // replace the value set here. The event for the held item carries a fixed FOV and is left
+        // alone.
+        if (!event.usedConfiguredFov()) return;
         double gameRawFov = event.getFOV();
+        gameFov = gameRawFov;
 
         // Initialize baseFov on first use
         if (!baseFovInitialized) {
-            // The first event seeds baseFov so factor zooms have a base before any animation has
-            // run.
+            // The first event seeds baseFov so an animation started before any frame has a start
+            // value.
             baseFov = gameRawFov;
             baseFovInitialized = true;
         }
 
         // No active animation
         if (!active && !needInit) {
-            // While idle baseFov follows the raw FOV, so the next factor zoom is relative to the
-            // current view.
+            // While idle baseFov follows the raw FOV, so the next animation starts from the current
+            // view.
             baseFov = gameRawFov;
             return;
         }
@@ -552,8 +558,8 @@ public class VIXCameraFOV {
         // Initialize animation start point
         if (needInit) {
             // The start value is taken from the first frame after a start call, so the animation
-            // begins from the FOV this event carries at that moment.
-            startFov = gameRawFov;
+            // begins from the FOV shown on the frame before, also when it replaces another one.
+            startFov = baseFov;
             needInit = false;
         }
 

@@ -3,8 +3,8 @@
  * shake or shakeNoDamping stores the request in static state that all callers share. Each
  * camera-angle event then checks that a player exists, the game is not paused and a shake is
  * active. It scales the stored intensity by the player's distance and by time, adds offsets on
- * three axes to pitch, yaw and roll, and then advances the countdown. A new request replaces the
- * running shake only when it is stronger.
+ * three axes to pitch, yaw and roll. Each client tick advances the countdown. A new request
+ * replaces the running shake only when it is stronger.
  */
 package com.lanvidex.vix.camera;
 
@@ -19,6 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 
 /**
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
  * <p>
  * 特点：
  * 1. 多频率正弦波叠加，产生自然的随机震动感（而非正弦波的规律性）
- * 2. 强度按帧指数衰减，并叠加二次曲线衰减，效果柔和
+ * 2. 强度按 tick 指数衰减，并叠加二次曲线衰减，效果柔和
  * 3. 每 3 tick 动态扰动（频率随机偏移 ±0.075），打破规律性
  * 4. 距离衰减——距离震动中心越远，震动越弱
  * <p>
@@ -37,7 +38,7 @@ import net.neoforged.neoforge.client.event.ViewportEvent;
 public class VIXCameraShake {
     /**
      * Multiplier applied to currentIntensity on each damped update. Starting from 1.0, the
-     * intensity falls below MIN_INTENSITY after 116 updates, because 0.97^116 is about 0.029.
+     * intensity falls below MIN_INTENSITY after 116 ticks, because 0.97^116 is about 0.029.
      */
     private static final float DECAY_RATE = 0.97f;
     /**
@@ -54,7 +55,7 @@ public class VIXCameraShake {
     private static final float[] PHASES = {0.0f, 1.8f, 4.1f, 7.3f};
 
     /**
-     * Remaining camera updates; the shake is active only while this is positive.
+     * Remaining client ticks; the shake is active only while this is positive.
      */
     private static int shakeDuration = 0;
     private static float currentIntensity = 0.0f;
@@ -128,15 +129,20 @@ public class VIXCameraShake {
         dampingEnabled = true;
     }
 
-    /**
-     * The state update runs after the effect, so it happens once per camera-angle event even when
-     * applyShakeEffect returns early because of distance or low intensity.
-     */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onCameraUpdate(ViewportEvent.ComputeCameraAngles event) {
         if (!shouldApplyShake()) return;
         applyShakeEffect(event, (float) event.getPartialTick());
-        updateShakeState();
+    }
+
+    /**
+     * The state update runs once per client tick, so the duration is in ticks whatever the frame
+     * rate, and it runs even when applyShakeEffect returns early because of distance or low
+     * intensity.
+     */
+    @SubscribeEvent
+    public static void onClientTick(ClientTickEvent.Post event) {
+        if (shouldApplyShake()) updateShakeState();
     }
 
     private static boolean shouldApplyShake() {
@@ -251,7 +257,7 @@ public class VIXCameraShake {
 
     private static void updateShakeState() {
         if (Minecraft.getInstance().isPaused()) return;
-        // Counts down once per camera-angle event. An undamped shake keeps its full intensity
+        // Counts down once per client tick. An undamped shake keeps its full intensity
         // until this reaches zero.
         shakeDuration--;
         if (dampingEnabled) currentIntensity *= DECAY_RATE;

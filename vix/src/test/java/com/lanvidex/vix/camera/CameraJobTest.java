@@ -64,12 +64,16 @@ class CameraJobTest {
     }
 
     @Test
-    void shakeMovesTheAnglesUntilItsDurationEnds() {
+    void shakeMovesTheAnglesUntilItsDurationInTicksEnds() {
         game.run("look 0 30");
         VIXCameraShake.shake(40, 1.0F, Minecraft.getInstance().player.position(), 10.0F);
         for (int i = 1; i <= 40; i++) {
-            float[] view = frame("0");
-            assertNotEquals(0.0F, Math.abs(view[0]) + Math.abs(view[1] - 30.0F) + Math.abs(view[2]), "frame " + i);
+            // Three frames a tick, as at 60 frames a second.
+            for (int f = 0; f < 3; f++) {
+                float[] view = frame("0");
+                assertNotEquals(0.0F, Math.abs(view[0]) + Math.abs(view[1] - 30.0F) + Math.abs(view[2]), "tick " + i);
+            }
+            game.run("tick");
         }
         assertView(0, 30, 0, 70, frame("0"));
     }

@@ -1,6 +1,7 @@
 /*
  * Rules under job 6: shake decay and replacement, FOV pulse phases with the transition clamp and
- * the FOV bounds, and CameraAnimationFix keyframe interpolation.
+ * the FOV bounds, factor zooms with their chained returns, and CameraAnimationFix keyframe
+ * interpolation.
  */
 package com.lanvidex.vix.camera;
 
@@ -30,14 +31,15 @@ class CameraRulesTest {
         return game.lastFrame().fov();
     }
 
-    /** Frames until one shows the plain view (yaw 0, pitch 30, roll 0); returns how many were shaken. */
-    private static int shakenFrames() {
-        for (int frames = 0; frames < 1000; frames++) {
+    /** A frame, then a tick, until a frame shows the plain view (yaw 0, pitch 30, roll 0); returns how many ticks were shaken. */
+    private static int shakenTicks() {
+        for (int ticks = 0; ticks < 1000; ticks++) {
             game.run("frame");
             StandInGame.Frame frame = game.lastFrame();
             if (frame.yaw() == 0.0F && frame.pitch() == 30.0F && frame.roll() == 0.0F) {
-                return frames;
+                return ticks;
             }
+            game.run("tick");
         }
         return -1;
     }
@@ -47,27 +49,26 @@ class CameraRulesTest {
         Vec3 here = Minecraft.getInstance().player.position();
         // 0.97^115 = 0.0301 still shows; 0.97^116 = 0.0292 < 0.03 ends it.
         VIXCameraShake.shake(1000, 1.0F, here, 10.0F);
-        assertEquals(116, shakenFrames(), "damped");
+        assertEquals(116, shakenTicks(), "damped");
         VIXCameraShake.shakeNoDamping(150, 0.5F, here, 10.0F);
-        assertEquals(150, shakenFrames(), "undamped lasts its whole duration");
+        assertEquals(150, shakenTicks(), "undamped lasts its whole duration");
 
         VIXCameraShake.shakeNoDamping(5, 1.0F, here, 10.0F);
         VIXCameraShake.shake(100, 0.5F, here, 10.0F);
-        assertEquals(5, shakenFrames(), "a weaker request is ignored");
+        assertEquals(5, shakenTicks(), "a weaker request is ignored");
         VIXCameraShake.shake(1000, 1.0F, here, 10.0F);
         VIXCameraShake.shakeNoDamping(1000, 0.5F, here, 10.0F);
-        assertEquals(116, shakenFrames(), "an ignored undamped request leaves damping on");
+        assertEquals(116, shakenTicks(), "an ignored undamped request leaves damping on");
         VIXCameraShake.shakeNoDamping(5, 1.0F, here, 10.0F);
         VIXCameraShake.shake(20, 2.0F, here, 10.0F);
-        assertEquals(20, shakenFrames(), "a stronger request replaces it");
+        assertEquals(20, shakenTicks(), "a stronger request replaces it");
 
         // Beyond the radius nothing shows, but the countdown still runs out, so a weak shake then starts.
         VIXCameraShake.shakeNoDamping(3, 1.0F, here.add(20, 0, 0), 10.0F);
-        assertEquals(0, shakenFrames());
-        game.run("frame");
-        game.run("frame");
+        assertEquals(0, shakenTicks());
+        game.run("tick 3");
         VIXCameraShake.shake(2, 0.5F, here, 10.0F);
-        assertEquals(2, shakenFrames());
+        assertEquals(2, shakenTicks());
     }
 
     @Test
@@ -99,6 +100,48 @@ class CameraRulesTest {
         fov("0");
         assertEquals(5.0, fov("2"), 1e-4);
         game.run("tick 2");
+    }
+
+    @Test
+    void factorZoomsUseTheConfiguredFovStartFromTheShownOneAndReturnToIt() {
+        // The setting is 90; the held item's FOV event carries a fixed 70, which the handler leaves alone.
+        Minecraft.getInstance().options.fov().set(90);
+        try {
+            fov("0");
+            VIXCameraFOV.applyHurtPulse(0.5F);
+            assertEquals(90.0, fov("0"), 1e-4);
+            game.run("tick");
+            assertEquals(56.25, fov("0"), 1e-4, "towards 45, half of 90, eased out");
+            game.run("tick");
+            assertEquals(56.25, fov("0"), 1e-4, "the return starts from the FOV shown");
+            game.run("tick 4");
+            assertEquals(90.0, fov("1"), 1e-4, "and ends on the configured FOV");
+            game.run("tick");
+
+            VIXCameraFOV.applyBreathingCycle(0.2F);
+            for (int cycle = 1; cycle <= 2; cycle++) {
+                fov("0");
+                game.run("tick 19");
+                assertEquals(108.0, fov("1"), 1e-4, "inhale " + cycle);
+                game.run("tick");
+                fov("0");
+                game.run("tick 19");
+                assertEquals(90.0, fov("1"), 1e-4, "exhale " + cycle);
+                game.run("tick");
+            }
+            fov("0");
+            game.run("tick 10");
+            assertEquals(99.0, fov("0"), 1e-4);
+            VIXCameraFOV.stopBreathingCycle();
+            assertEquals(99.0, fov("0"), 1e-4, "stopping starts from the inhaled FOV");
+            game.run("tick 19");
+            assertEquals(90.0, fov("1"), 1e-4, "and ends on the configured FOV");
+            game.run("tick 21");
+            assertEquals(90.0, fov("0"), 1e-4, "the cycle has ended");
+        } finally {
+            Minecraft.getInstance().options.fov().set(70);
+            fov("0");
+        }
     }
 
     @Test
