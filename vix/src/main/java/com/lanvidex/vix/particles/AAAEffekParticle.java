@@ -46,9 +46,11 @@ public class AAAEffekParticle extends Particle {
         this.lifetime = MAX_LIFE_TIME;
 
         // The emitter is assigned only when the load completes, so until then it is null and
-        // render and tick must tolerate that.
-        EffectRegistry.load(effek)
-                .thenAccept(def -> emitter = def.play());
+        // render and tick must tolerate that. A load that finishes after removal stops its emitter.
+        EffectRegistry.load(effek).thenAccept(def -> {
+            emitter = def.play();
+            if (removed) emitter.stop();
+        });
     }
 
     @Deprecated
@@ -60,7 +62,20 @@ public class AAAEffekParticle extends Particle {
     ) {
         super(level, x, y, z, dx, dy, dz);
         this.hasPhysics = false;
-        EffectRegistry.load(effek).thenAccept(def -> emitter = def.play());
+        EffectRegistry.load(effek).thenAccept(def -> {
+            emitter = def.play();
+            if (removed) emitter.stop();
+        });
+    }
+
+    /**
+     * Removal stops the emitter, so a looping effect ends with its particle.
+     */
+    @Override
+    public void remove() {
+        super.remove();
+        var emitter = this.emitter;
+        if (emitter != null) emitter.stop();
     }
 
     public Optional<ParticleEmitter> getEmitter() {

@@ -2,7 +2,8 @@
 
 // Shifts red and blue apart by up to Offset pixels along Direction, bent towards the screen
 // centre by RadialStrength, only where the after image differs from the before image by more
-// than EdgeThreshold (faded in over EdgeSoftness).
+// than EdgeThreshold (faded in over EdgeSoftness). AlphaCompensation raises the alpha towards that
+// of the shifted samples, so shifted colour is not cut off where the after image was transparent.
 uniform sampler2D DiffuseSampler;
 uniform sampler2D BeforeSampler;
 uniform vec2 OutSize;
@@ -12,6 +13,7 @@ uniform vec2 Direction;
 uniform float RadialStrength;
 uniform float EdgeThreshold;
 uniform float EdgeSoftness;
+uniform float AlphaCompensation;
 
 in vec2 texCoord;
 
@@ -25,7 +27,9 @@ void main() {
     vec2 fromCentre = texCoord - 0.5;
     vec2 radial = length(fromCentre) > 0.0001 ? normalize(fromCentre) * min(length(fromCentre) * 2.0, 1.0) : vec2(0.0);
     vec2 shift = mix(Direction, radial, RadialStrength) * Offset * Intensity / OutSize;
-    vec4 shifted = vec4(texture(DiffuseSampler, texCoord + shift).r, after.g,
-            texture(DiffuseSampler, texCoord - shift).b, after.a);
+    vec4 red = texture(DiffuseSampler, texCoord + shift);
+    vec4 blue = texture(DiffuseSampler, texCoord - shift);
+    float alpha = mix(after.a, max(after.a, max(red.a, blue.a)), AlphaCompensation);
+    vec4 shifted = vec4(red.r, after.g, blue.b, alpha);
     fragColor = mix(after, shifted, mask);
 }

@@ -152,6 +152,7 @@ public final class AAAEffectChromaticAberrationPostProcessor implements AAAEffec
             shader.safeGetUniform("RadialStrength").set(radialStrength);
             shader.safeGetUniform("EdgeThreshold").set(edgeThreshold);
             shader.safeGetUniform("EdgeSoftness").set(edgeSoftness);
+            shader.safeGetUniform("AlphaCompensation").set(alphaCompensation);
         });
 
         // The result goes through a separate target because the shader reads the after image, so

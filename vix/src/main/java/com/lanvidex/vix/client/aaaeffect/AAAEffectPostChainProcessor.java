@@ -65,11 +65,10 @@ public final class AAAEffectPostChainProcessor implements AAAEffectPostProcessor
 	}
 
 	private void composite(RenderTarget sourceTarget, RenderTarget sceneTarget) {
-		// REPLACE composites the same way as ALPHA.
 		AAAEffectCompositor.Mode mode = switch (compositeMode) {
 			case ALPHA -> AAAEffectCompositor.Mode.ALPHA;
 			case ADDITIVE -> AAAEffectCompositor.Mode.ADDITIVE;
-			case REPLACE -> AAAEffectCompositor.Mode.ALPHA;
+			case REPLACE -> AAAEffectCompositor.Mode.REPLACE;
 		};
 		AAAEffectCompositor.composite(sourceTarget, sceneTarget, mode);
 	}

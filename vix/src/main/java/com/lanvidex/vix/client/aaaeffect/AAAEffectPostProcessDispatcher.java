@@ -38,9 +38,10 @@ public final class AAAEffectPostProcessDispatcher {
     /**
      * Compared by identity. A processor that throws once is skipped on later draws until
      * invalidateCaptureTarget clears this set, and its error is logged only the first time.
+     * Synchronized, since invalidateCaptureTarget may run on another thread.
      */
     private static final Set<AAAEffectPostProcessor> FAILED_PROCESSORS =
-            Collections.newSetFromMap(new IdentityHashMap<>());
+            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private static RenderTarget sceneBeforeTarget;
     private static RenderTarget sceneAfterTarget;
     private static boolean captureInvalidated;

@@ -84,7 +84,7 @@ public class ExampleOneParticle extends Particle {
         float hw = size * 0.5F;
         float hh = size * 0.5F;
 
-        float u0 = 0.0F, v0 = 1.0F;
+        float u0 = 0.0F, v0 = 0.0F;
         float u1 = 1.0F, v1 = 1.0F;
 
         // Packed light with maximum block and sky values, so the particle ignores world lighting.

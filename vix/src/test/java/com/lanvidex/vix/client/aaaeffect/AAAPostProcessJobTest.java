@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanvidex.vix.particles.AAAEffekParticle;
 import com.lanvidex.vix.particles.ShaderAAAEffekParticle;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.vertex.BufferUploader;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.StandInGame;
@@ -71,10 +73,27 @@ class AAAPostProcessJobTest {
         var emitter = play("chain", false);
         game.run("frame");
         assertEquals(List.of(COPY, COPY, DIFFERENCE, "vix:example_one", COPY, "vix:aaa_copy_additive"), aaaPasses());
+        AAAEffectPostProcessRegistry.register(id, new AAAEffectPostChainProcessor(ResourceLocation.parse("vix:shaders/post/example_one.json"),
+                AAAEffectPostProcessor.OriginalRenderMode.KEEP, AAAEffectPostChainProcessor.CompositeMode.REPLACE));
+        game.run("frame");
+        assertEquals(List.of(COPY, COPY, DIFFERENCE, "vix:example_one", COPY, COPY), aaaPasses(), "replace composites with the replace copy");
         AAAEffectPostProcessRegistry.unregister(id);
         game.run("frame");
         assertEquals(List.of(), aaaPasses(), "unrouted");
-        assertEquals(2, emitter.getDrawCount());
+        assertEquals(3, emitter.getDrawCount());
+    }
+
+    @Test
+    void chromaticAberrationHandsItsSettingsToItsShader() {
+        TextureTarget before = new TextureTarget(8, 8, false, false);
+        TextureTarget after = new TextureTarget(8, 8, false, false);
+        TextureTarget scene = new TextureTarget(8, 8, false, false);
+        BufferUploader.clearDraws();
+        new AAAEffectChromaticAberrationPostProcessor(3.0F, 0.5F).alphaCompensation(0.25F).processScene(null, before, after, null, scene);
+        var uniforms = BufferUploader.draws().stream().filter(draw -> draw.program().getName().equals("vix:aaa_chromatic_aberration"))
+                .findFirst().orElseThrow().uniforms();
+        assertArrayEquals(new float[] {3.0F, 0.5F, 0.25F}, new float[] {uniforms.get("Offset")[0], uniforms.get("Intensity")[0],
+                uniforms.get("AlphaCompensation")[0]});
     }
 
     @Test

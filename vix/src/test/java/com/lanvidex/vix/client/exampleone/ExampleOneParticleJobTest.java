@@ -32,6 +32,7 @@ class ExampleOneParticleJobTest {
             assertEquals(0.15 * Math.sqrt(2), Math.sqrt(Math.pow(a.x - c.x, 2) + Math.pow(a.y - c.y, 2) + Math.pow(a.z - c.z, 2)), 1e-4);
             assertTrue(a.a > 0.01F && a.a <= 0.5F, "alpha " + a.a);
             assertEquals(0xF000F0, a.light);
+            assertArrayEquals(new float[] {0, 1, 1, 0}, new float[] {a.u, a.v, c.u, c.v}, "the quad spans the whole texture");
             centres.add(new Vec3((a.x + c.x) / 2 + camera.x, (a.y + c.y) / 2 + camera.y, (a.z + c.z) / 2 + camera.z));
         }
         return centres;
