@@ -1,5 +1,5 @@
 /*
- * Job 6 through the stand-in game's frames: the shake API moves the camera angles until it ends,
+ * The camera through the stand-in game's frames: the shake API moves the camera angles until it ends,
  * the FOV API eases the frame FOV under the config cap, and a scripted two-keyframe shot moves the
  * camera, sets angles and FOV from its poses, blends back over 8 ticks and stops (also when its
  * tracked Epic Fight animation is interrupted).

@@ -1,5 +1,5 @@
 /*
- * Rules under job 6: shake decay and replacement, FOV pulse phases with the transition clamp and
+ * Camera rules: shake decay and replacement, FOV pulse phases with the transition clamp and
  * the FOV bounds, factor zooms with their chained returns, and CameraAnimationFix keyframe
  * interpolation.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 7, the rejecting branch: an out-of-range camera.maxFov (10) falls back to 150 rather than
+ * The client config's rejecting branch: an out-of-range camera.maxFov (10) falls back to 150 rather than
  * capping every FOV at 10, while the in-range AAA values of the same file are used.
  */
 package com.lanvidex.vix.config;

@@ -1,5 +1,5 @@
 /*
- * Job 7: config/vix-client.toml, written before the game starts, is read by the loader: an in-range
+ * The client config: config/vix-client.toml, written before the game starts, is read by the loader: an in-range
  * camera.maxFov caps the FOV animation, and aaaparticles.enabled = false turns every AAA option off
  * even where the option itself is on.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 5: an Epic Fight attack, played and landed through the stand-in game's console, freezes
+ * Hit stop: an Epic Fight attack, played and landed through the stand-in game's console, freezes
  * attacker and target on both sides through the registry profile, the packet and the
  * AnimationPlayer mixin; plus the duplicate-impact, phase-clamping and leave-level rules.
  */

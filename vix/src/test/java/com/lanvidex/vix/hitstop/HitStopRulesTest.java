@@ -1,5 +1,5 @@
 /*
- * Rules under job 5 that need no running game: the freeze-then-recovery speed curve with server
+ * Hit-stop rules that need no running game: the freeze-then-recovery speed curve with server
  * and client states apart, the packet's field order, and the registry's phase check.
  */
 package com.lanvidex.vix.hitstop;

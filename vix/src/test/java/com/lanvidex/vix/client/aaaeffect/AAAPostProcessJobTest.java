@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
-/** Job 10: AAA post-processing joined into AAA Particles' draw, its processors, guard and particles. */
+/** AAA post-processing joined into AAA Particles' draw, its processors, guard and particles. */
 class AAAPostProcessJobTest {
     private static final String COPY = "vix:aaa_copy_replace";
     private static final String DIFFERENCE = "vix:aaa_scene_difference";

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the AAA performance mixins, each gated by the client config. */
+/** The AAA performance mixins, each gated by the client config. */
 class AAAPerformanceJobTest {
     private static StandInGame game;
 

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 (loading), 2 (/vixtestdecal) and 4 (decal API), driven through the stand-in game. */
+/** Loading, /vixtestdecal and the decal API, driven through the stand-in game. */
 class DecalJobTest {
     private static StandInGame game;
 

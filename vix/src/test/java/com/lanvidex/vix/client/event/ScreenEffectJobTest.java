@@ -17,7 +17,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: ExampleOneRenderer, registered at load, runs its post chain through ScreenEffectEngine. */
+/** ExampleOneRenderer, registered at load, runs its post chain through ScreenEffectEngine. */
 class ScreenEffectJobTest {
     private static StandInGame game;
     /** The example_one pass draws seen at the end of each AFTER_LEVEL stage, and that stage. */

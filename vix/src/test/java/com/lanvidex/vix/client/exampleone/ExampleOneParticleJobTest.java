@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: ExampleOneParticle's spawn helpers, ticked and drawn by the game's particle engine. */
+/** ExampleOneParticle's spawn helpers, ticked and drawn by the game's particle engine. */
 class ExampleOneParticleJobTest {
     private static StandInGame game;
 

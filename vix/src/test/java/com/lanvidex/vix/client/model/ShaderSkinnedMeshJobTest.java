@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import yesman.epicfight.api.client.model.*;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
-/** Job 12: ShaderSkinnedMesh's render types, and drawPostProcessed through a PostEffectPipelines pipeline. */
+/** ShaderSkinnedMesh's render types, and drawPostProcessed through a PostEffectPipelines pipeline. */
 class ShaderSkinnedMeshJobTest {
     private static final ResourceLocation TEXTURE = ResourceLocation.parse("vix:textures/effect/tear/scratch_realistic.png");
     private static final List<String> LOG = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: WorldGeometryRenderer's shapes (drawn through a pose translated by +10 x) and EasingFunctions' curves. */
+/** WorldGeometryRenderer's shapes (drawn through a pose translated by +10 x) and EasingFunctions' curves. */
 class GeometryShapesTest {
     private final PoseStack pose = new PoseStack();
     private final Vector3f at = new Vector3f(0.0F, 2.0F, 0.0F);

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 (/vixtesttear) and 4 (tear API), driven through the stand-in game. */
+/** /vixtesttear and the tear API, driven through the stand-in game. */
 class TearJobTest {
     private static final String TEXTURE = "(vix:textures/effect/tear/scratch_realistic.png)";
     private static StandInGame game;
