@@ -86,7 +86,7 @@ public class CameraEventsFix {
     private static boolean lockPosition = false;
     private static CameraAnimationFix.Pose lastPose;
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public static void TransformCam(ViewportEvent.ComputeCameraAngles event){
+    public static void transformCam(ViewportEvent.ComputeCameraAngles event){
 		CameraType cameraType = Minecraft.getInstance().options.getCameraType();
 		// Only the normal rear third-person view is driven; first person and the front view are
 		// left alone.
@@ -109,8 +109,8 @@ public class CameraEventsFix {
 				return;
 			}
             // Example: linkTick 2, partial tick 0.5, maxLinkTick 8 gives 0.3125; alpha is 0 when
-            // linking begins and reaches 1 as Tick stops it.
-            float alpha = ((float)linkTick + (float)partialTicks) / maxLinkTick;
+            // linking begins and reaches 1 as the tick handler stops it.
+            float alpha = (linkTick + (float)partialTicks) / maxLinkTick;
 
             Vec3 origin = original.getPosition((float)partialTicks);
             // Both positions are taken relative to the interpolated entity position, so the blend
@@ -150,7 +150,7 @@ public class CameraEventsFix {
      * its FOV replaces theirs.
      */
     @SubscribeEvent(priority = EventPriority.LOWEST)
-    public static void AnimateCamFov(ViewportEvent.ComputeFov event) {
+    public static void animateCamFov(ViewportEvent.ComputeFov event) {
 		CameraType cameraType = Minecraft.getInstance().options.getCameraType();
 		if (cameraType.isFirstPerson() || cameraType.isMirrored()) return;
     	if ((isEnd && !linking) || currentAnim == null) return;
@@ -163,7 +163,7 @@ public class CameraEventsFix {
             if (lastPose == null) return;
             // Same alpha as the angle handler, blending from the last pose's FOV toward
             // fovOriginal.
-            float alpha = ((float)linkTick + (float)event.getPartialTick()) / maxLinkTick;
+            float alpha = (linkTick + (float)event.getPartialTick()) / maxLinkTick;
             event.setFOV(lerp(lastPose.fov, fovOriginal, alpha));
         } else {
             float animTime = getAnimationTime(event.getPartialTick());
@@ -177,7 +177,7 @@ public class CameraEventsFix {
 	 * Without a patch, seconds are ticks over 20: tick 10 with partial tick 0.5 gives 0.525.
 	 */
 	private static float getAnimationTime(double partialTicks) {
-		if (patched == null) return ((float)tick + (float)partialTicks) / 20.0F;
+		if (patched == null) return (tick + (float)partialTicks) / 20.0F;
 		AnimationPlayer animationPlayer = patched.getClientAnimator().baseLayer.animationPlayer;
 		// Interpolates between the player's previous and current elapsed time by the partial tick,
 		// so the shot follows the body animation frame by frame.
@@ -185,7 +185,7 @@ public class CameraEventsFix {
 	}
     
     @SubscribeEvent
-    public static void Tick(ClientTickEvent.Pre event){
+    public static void tick(ClientTickEvent.Pre event){
 		// While paused no counter moves, so the shot holds still.
 		if (Minecraft.getInstance().isPaused()) return;
     	if (!isEnd) tick++;

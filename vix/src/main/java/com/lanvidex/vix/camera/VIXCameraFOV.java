@@ -564,9 +564,8 @@ public class VIXCameraFOV {
         }
 
         // Calculate interpolation progress [0, 1]
-        double partialTicks = event.getPartialTick();
         // Example: 3 elapsed ticks, partial tick 0.5 and 10 total ticks give 0.35.
-        double progress = (elapsedTicks + partialTicks) / (double) totalTicks;
+        double progress = (elapsedTicks + event.getPartialTick()) / totalTicks;
 
         // Clamp progress
         progress = Math.max(0.0, Math.min(1.0, progress));
@@ -600,28 +599,26 @@ public class VIXCameraFOV {
      */
     private static double calculatePulseFov(double progress) {
         // The peak is relative to the captured start, e.g. start 70 and factor 1.2 give 84.
-        double targetFov = startFov * pulseFactor;
-        // Each transition lasts this share of the normalised progress.
-        double halfTrans = pulseTransitionRatio;
+        double peakFov = startFov * pulseFactor;
 
         // Example with ratio 0.2: progress 0.1 is halfway through the in phase (t = 0.5), 0.5
         // holds the peak and 0.9 is halfway back.
-        if (progress <= halfTrans) {
+        if (progress <= pulseTransitionRatio) {
             // Phase 1: Start → Target (using inEasing)
-            float t = (float) (progress / halfTrans);
+            float t = (float) (progress / pulseTransitionRatio);
             // Local t runs 0 to 1 across the in phase, eased with the in easing.
-            return startFov + (targetFov - startFov) * currentEasing.apply(t);
+            return startFov + (peakFov - startFov) * currentEasing.apply(t);
 
-        } else if (progress >= 1.0 - halfTrans) {
+        } else if (progress >= 1.0 - pulseTransitionRatio) {
             // Phase 2: Target → Start (using outEasing)
-            float t = (float) ((progress - (1.0 - halfTrans)) / halfTrans);
+            float t = (float) ((progress - (1.0 - pulseTransitionRatio)) / pulseTransitionRatio);
             // Local t runs 0 to 1 from progress 1 - ratio to 1, so the pulse ends exactly on
             // startFov.
-            return targetFov + (startFov - targetFov) * pulseOutEasing.apply(t);
+            return peakFov + (startFov - peakFov) * pulseOutEasing.apply(t);
 
         } else {
             // Phase 3: Hold at target
-            return targetFov;
+            return peakFov;
         }
     }
 }

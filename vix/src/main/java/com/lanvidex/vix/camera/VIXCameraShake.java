@@ -170,8 +170,7 @@ public class VIXCameraShake {
             // With shakeDuration 10 and partialTick 0.5, t = 0.5/10.5, about 0.048, and curve is
             // about 0.998, so most of the fading comes from DECAY_RATE in updateShakeState.
             float totalTicks = shakeDuration + partialTick;
-            float elapsed = partialTick;
-            float t = elapsed / totalTicks;
+            float t = partialTick / totalTicks;
             float curve = 1.0f - (t * t);
             intensity *= curve;
         }
