@@ -64,10 +64,10 @@ public final class HitStopEvents {
             return;
         }
 
-        AnimationPlayer player = attackerPatch.getAnimator().getPlayerFor(accessor);
+        AnimationPlayer animationPlayer = attackerPatch.getAnimator().getPlayerFor(accessor);
         // If the attacker is not playing this animation, time 0 is used, which selects the first
         // phase.
-        float elapsedTime = player == null ? 0.0F : player.getElapsedTime();
+        float elapsedTime = animationPlayer == null ? 0.0F : animationPlayer.getElapsedTime();
         // Clamps the phase order into [0, length-1]; with 3 phases, a result of -1 becomes 0 and 5
         // becomes 2.
         int phaseIndex = Math.max(0, Math.min(attackAnimation.phases.length - 1,

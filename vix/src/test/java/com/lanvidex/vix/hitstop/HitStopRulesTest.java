@@ -61,7 +61,7 @@ class HitStopRulesTest {
 
         buffer.writeVarInt(7).writeVarInt(2).writeFloat(0.5F).writeVarInt(9);
         ClientboundHitStopPacket decoded = new ClientboundHitStopPacket(buffer);
-        assertEquals(7, decoded.attackerId());
+        assertEquals(7, decoded.entityId());
         assertEquals(new HitStopProfile(2, 0.5F, 9), decoded.profile());
         assertEquals(0, buffer.readableBytes());
     }

@@ -35,11 +35,11 @@ public final class ClientboundHitStopPacket implements CustomPacketPayload {
                 }
             };
 
-    private final int attackerId;
+    private final int entityId;
     private final HitStopProfile profile;
 
-    public ClientboundHitStopPacket(int attackerId, HitStopProfile profile) {
-        this.attackerId = attackerId;
+    public ClientboundHitStopPacket(int entityId, HitStopProfile profile) {
+        this.entityId = entityId;
         this.profile = profile;
     }
 
@@ -48,7 +48,7 @@ public final class ClientboundHitStopPacket implements CustomPacketPayload {
      * one side requires changing the other and the protocol version.
      */
     public ClientboundHitStopPacket(FriendlyByteBuf buffer) {
-        this.attackerId = buffer.readVarInt();
+        this.entityId = buffer.readVarInt();
         this.profile = HitStopProfile.builder(buffer.readVarInt())
                 .animationSpeed(buffer.readFloat())
                 .recoveryTicks(buffer.readVarInt())
@@ -56,7 +56,7 @@ public final class ClientboundHitStopPacket implements CustomPacketPayload {
     }
 
     public void encode(FriendlyByteBuf buffer) {
-        buffer.writeVarInt(this.attackerId);
+        buffer.writeVarInt(this.entityId);
         buffer.writeVarInt(this.profile.freezeTicks());
         buffer.writeFloat(this.profile.animationSpeed());
         buffer.writeVarInt(this.profile.recoveryTicks());
@@ -64,7 +64,7 @@ public final class ClientboundHitStopPacket implements CustomPacketPayload {
 
     public static void handle(ClientboundHitStopPacket packet, IPayloadContext context) {
         // Applied on the main client thread, since network handlers may run off it.
-        context.enqueueWork(() -> HitStopStateManager.applyClient(packet.attackerId, packet.profile));
+        context.enqueueWork(() -> HitStopStateManager.applyClient(packet.entityId, packet.profile));
     }
 
     @Override
@@ -72,8 +72,8 @@ public final class ClientboundHitStopPacket implements CustomPacketPayload {
         return TYPE;
     }
 
-    public int attackerId() {
-        return this.attackerId;
+    public int entityId() {
+        return this.entityId;
     }
 
     public HitStopProfile profile() {

@@ -2,8 +2,6 @@ package com.lanvidex.vix.mixin.compat.epicfight;
 
 import com.lanvidex.vix.hitstop.HitStopStateManager;
 
-import net.minecraft.world.entity.LivingEntity;
-
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
@@ -36,11 +34,11 @@ public abstract class MixinAnimationPlayer {
             LivingEntityPatch<?> entitypatch
     ) {
         // 从 EntityPatch 所属实体的 level 判断逻辑端
-        boolean isClient = ((LivingEntity) entitypatch.getOriginal()).level().isClientSide;
+        boolean isClient = entitypatch.getOriginal().level().isClientSide;
         // The scale is looked up by entity id on the side that is ticking, so client and server
         // hit-stop states stay separate.
         float scale = HitStopStateManager.getAnimationSpeed(
-                ((LivingEntity) entitypatch.getOriginal()).getId(),
+                entitypatch.getOriginal().getId(),
                 isClient
         );
         // With a scale of 1 the speed is unchanged; for example, 1.2 × 0.5 gives 0.6, which halves
