@@ -15,7 +15,6 @@ import java.util.Optional;
 import java.util.Set;
 
 import mod.chloeprime.aaaparticles.api.client.EffectDefinition;
-import mod.chloeprime.aaaparticles.api.client.EffectHolder;
 import mod.chloeprime.aaaparticles.api.client.EffectRegistry;
 import mod.chloeprime.aaaparticles.api.client.effekseer.EffekseerManager;
 import mod.chloeprime.aaaparticles.api.client.effekseer.ParticleEmitter;
@@ -333,11 +332,11 @@ public final class AAAEffectPostProcessDispatcher {
 
     private static boolean hasOriginalRender(List<ParticleEmitter> emitters,
                                              Map<ParticleEmitter, Boolean> visibility,
-                                             Set<ParticleEmitter> replacements) {
+                                             Set<ParticleEmitter> rendered) {
         for (ParticleEmitter emitter : emitters) {
             if (Boolean.TRUE.equals(visibility.get(emitter))
                     && emitter.exists()
-                    && !replacements.contains(emitter)) {
+                    && !rendered.contains(emitter)) {
                 return true;
             }
         }
@@ -370,7 +369,7 @@ public final class AAAEffectPostProcessDispatcher {
         }
         // Definitions that are not loaded yet are skipped rather than forced to load.
         return EffectRegistry.entries().stream()
-                .map(entry -> ((EffectHolder) entry.getValue()).lazyGet()
+                .map(entry -> entry.getValue().lazyGet()
                         .map(definition -> new DefinitionSource(entry.getKey(), definition)))
                 .flatMap(Optional::stream)
                 .toList();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import mod.chloeprime.aaaparticles.api.client.EffectHolder;
 import mod.chloeprime.aaaparticles.api.client.EffectRegistry;
 import mod.chloeprime.aaaparticles.api.client.effekseer.ParticleEmitter;
 
@@ -70,7 +69,7 @@ public final class AAAEffectRenderOptimizer {
 
     private static void forEachEmitter(ParticleEmitter.Type type, Consumer<ParticleEmitter> action) {
         for (var entry : EffectRegistry.entries()) {
-            ((EffectHolder) entry.getValue()).lazyGet()
+            entry.getValue().lazyGet()
                     .ifPresent(definition -> definition.emitters(type).forEach(action));
         }
     }

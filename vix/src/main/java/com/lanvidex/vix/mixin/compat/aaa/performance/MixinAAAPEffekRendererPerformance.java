@@ -28,7 +28,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class MixinAAAPEffekRendererPerformance {
     @Inject(method = "renderWorldEffeks(Lnet/minecraft/client/DeltaTracker;ZLnet/minecraft/client/renderer/ItemInHandRenderer;)V",
             at = @At("HEAD"), cancellable = true)
-    private static void vix$skipEmptyDeferredDispatch(DeltaTracker partialTick,
+    private static void vix$skipEmptyDeferredDispatch(DeltaTracker deltaTracker,
                                                       boolean renderHand,
                                                       ItemInHandRenderer itemInHandRenderer,
                                                       CallbackInfo ci) {
