@@ -108,9 +108,9 @@ public class ExampleOneParticle extends Particle {
             corner.rotate(camRot);
             corner.add(px, py, pz);
 
-            int ui = i * 2;
+            int uvIndex = i * 2;
             buffer.addVertex(corner.x(), corner.y(), corner.z())
-                    .setUv(uvs[ui], uvs[ui + 1])
+                    .setUv(uvs[uvIndex], uvs[uvIndex + 1])
                     .setColor(rCol, gCol, bCol, this.alpha)
                     .setLight(light);
         }
@@ -139,12 +139,12 @@ public class ExampleOneParticle extends Particle {
 
             double jitter = 1.0 + (Math.random() - 0.5) * 0.2;
 
-            float dist = (float) Math.random();
-            float r = 0.5F + dist * 0.5F;
-            float g = 0.7F + dist * 0.3F;
-            float b = 0.8F + dist * 0.2F;
+            float whiteness = (float) Math.random();
+            float r = 0.5F + whiteness * 0.5F;
+            float g = 0.7F + whiteness * 0.3F;
+            float b = 0.8F + whiteness * 0.2F;
 
-            float a = 0.15F + (float) Math.random() * 0.35F;
+            float alpha = 0.15F + (float) Math.random() * 0.35F;
 
             Minecraft.getInstance().particleEngine.add(new ExampleOneParticle(
                     level,
@@ -152,7 +152,7 @@ public class ExampleOneParticle extends Particle {
                     center.y + dy * jitter,
                     center.z + dz * jitter,
                     r, g, b,
-                    a
+                    alpha
             ));
         }
     }
@@ -169,10 +169,10 @@ public class ExampleOneParticle extends Particle {
             double py = center.y + yOffset + (Math.random() - 0.5) * 0.3;
             double pz = center.z + Math.sin(angle) * radius;
 
-            float a = 0.2F + (float) Math.random() * 0.3F;
+            float alpha = 0.2F + (float) Math.random() * 0.3F;
 
             Minecraft.getInstance().particleEngine.add(new ExampleOneParticle(
-                    level, px, py, pz, 0.53F, 0.81F, 0.92F, a
+                    level, px, py, pz, 0.53F, 0.81F, 0.92F, alpha
             ));
         }
     }

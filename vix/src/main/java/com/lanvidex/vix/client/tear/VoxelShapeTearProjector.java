@@ -491,7 +491,7 @@ final class VoxelShapeTearProjector implements TearSurfaceProjector {
         // The sum is done in long and clamped, so large bases or variations cannot wrap around;
         // the result is at least the given minimum.
         long varied = (long) baseTicks + (random.nextBoolean() ? magnitude : -magnitude);
-        return (int) Math.max(minimum, Math.min((long) Integer.MAX_VALUE, varied));
+        return (int) Math.max(minimum, Math.min(Integer.MAX_VALUE, varied));
     }
 
     private static double randomScale(SplittableRandom random, double variation) {
