@@ -22,12 +22,12 @@ class ConfigFallbackTest {
 
     @BeforeAll
     static void start() throws IOException {
-        game = ConfigJobTest.start("[camera]\nmaxFov = 10.0\n[aaaparticles]\noptimizeSamplerState = true\n");
+        game = ConfigTest.start("[camera]\nmaxFov = 10.0\n[aaaparticles]\noptimizeSamplerState = true\n");
     }
 
     @AfterAll
     static void deleteFile() throws IOException {
-        ConfigJobTest.deleteFile();
+        ConfigTest.deleteFile();
     }
 
     @Test

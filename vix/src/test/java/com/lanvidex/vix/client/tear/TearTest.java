@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** /vixtesttear and the tear API, driven through the stand-in game. */
-class TearJobTest {
+class TearTest {
     private static final String TEXTURE = "(vix:textures/effect/tear/scratch_realistic.png)";
     private static StandInGame game;
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** ExampleOneRenderer, registered at load, runs its post chain through ScreenEffectEngine. */
-class ScreenEffectJobTest {
+class ScreenEffectTest {
     private static StandInGame game;
     /** The example_one pass draws seen at the end of each AFTER_LEVEL stage, and that stage. */
     private static final List<BufferUploader.Draw> DRAWS = new ArrayList<>();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
-class CameraJobTest {
+class CameraTest {
     private static StandInGame game;
 
     @BeforeAll

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The AAA performance mixins, each gated by the client config. */
-class AAAPerformanceJobTest {
+class AAAPerformanceTest {
     private static StandInGame game;
 
     @BeforeAll

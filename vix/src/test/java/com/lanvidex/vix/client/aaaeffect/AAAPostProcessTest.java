@@ -19,7 +19,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 
 /** AAA post-processing joined into AAA Particles' draw, its processors, guard and particles. */
-class AAAPostProcessJobTest {
+class AAAPostProcessTest {
     private static final String COPY = "vix:aaa_copy_replace";
     private static final String DIFFERENCE = "vix:aaa_scene_difference";
     private static StandInGame game;

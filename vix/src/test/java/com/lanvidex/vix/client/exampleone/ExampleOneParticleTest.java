@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** ExampleOneParticle's spawn helpers, ticked and drawn by the game's particle engine. */
-class ExampleOneParticleJobTest {
+class ExampleOneParticleTest {
     private static StandInGame game;
 
     @BeforeAll

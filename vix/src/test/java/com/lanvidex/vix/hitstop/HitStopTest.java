@@ -29,7 +29,7 @@ import yesman.epicfight.api.animation.types.AttackAnimation;
 import yesman.epicfight.world.capabilities.EpicFightCapabilities;
 import yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch;
 
-class HitStopJobTest {
+class HitStopTest {
     private static StandInGame game;
 
     @BeforeAll

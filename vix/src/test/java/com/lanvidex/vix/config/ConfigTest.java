@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ConfigJobTest {
+class ConfigTest {
     private static final Path FILE = Path.of("config", "vix-client.toml");
     private static boolean createdDirectory;
     private static StandInGame game;

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Loading, /vixtestdecal and the decal API, driven through the stand-in game. */
-class DecalJobTest {
+class DecalTest {
     private static StandInGame game;
 
     @BeforeAll

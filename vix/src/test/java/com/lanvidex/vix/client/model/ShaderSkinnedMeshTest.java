@@ -19,7 +19,7 @@ import yesman.epicfight.api.client.model.*;
 import yesman.epicfight.api.utils.math.OpenMatrix4f;
 
 /** ShaderSkinnedMesh's render types, and drawPostProcessed through a PostEffectPipelines pipeline. */
-class ShaderSkinnedMeshJobTest {
+class ShaderSkinnedMeshTest {
     private static final ResourceLocation TEXTURE = ResourceLocation.parse("vix:textures/effect/tear/scratch_realistic.png");
     private static final List<String> LOG = new ArrayList<>();
     private static ShaderInstance shader;
