@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
@@ -88,7 +89,7 @@ public class ExampleOneParticle extends Particle {
         float u1 = 1.0F, v1 = 1.0F;
 
         // Packed light with maximum block and sky values, so the particle ignores world lighting.
-        int light = 0xF000F0;
+        int light = LightTexture.FULL_BRIGHT;
 
         Quaternionf camRot = camera.rotation();
 
